@@ -18,7 +18,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
     public static Image[] spriteImages; // 占位精灵图，编号见构造函数
     public static int scrollX;          // 视野左上角的世界x
     public static int scrollY;          // 视野左上角的世界y
-    public static int score;
+    public static int score;            // 分数
     public static int best;             // 最高分，保存在RecordStore中
     public static int state;            // 1 = 游戏中，2 = 游戏结束
     public static boolean refreshScore; // 重画分数
