@@ -213,12 +213,12 @@ public class Enemy {
             if (stage <= 0) {
                 ClipRegion.setClipClamped(g, sx, 16, 10, 104);
                 // The play area starts 16 pixels down. The walk strip has four 10-pixel frames
-                // that change every 4 pixels of x. Anchor 20 is TOP|LEFT.
-                g.drawImage(GameCanvas.spriteImages[9 + mode - 1], sx - ((posX >> 2) % 4) * 10, 16 + sy, 20);
+                // that change every 4 pixels of x.
+                g.drawImage(GameCanvas.spriteImages[9 + mode - 1], sx - ((posX >> 2) % 4) * 10, 16 + sy, Graphics.TOP | Graphics.LEFT);
             } else {
                 ClipRegion.setClipClamped(g, sx - 10, 16, 22, 104);
                 // The explosion strip uses 22-pixel frames, centred by shifting 10 pixels left.
-                g.drawImage(GameCanvas.spriteImages[11 + mode - 1], (sx - 10) - (stage >> 1) * 22, 16 + sy, 20);
+                g.drawImage(GameCanvas.spriteImages[11 + mode - 1], (sx - 10) - (stage >> 1) * 22, 16 + sy, Graphics.TOP | Graphics.LEFT);
             }
         }
         // 射弹在视野内时画成一个白点

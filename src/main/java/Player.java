@@ -379,9 +379,9 @@ public class Player {
             if (state == 0) {
                 // The walk strip has four 12-pixel frames that change every 4 pixels of x; in the
                 // air the first frame is used.
-                g.drawImage(GameCanvas.spriteImages[facing], dx - ((posX >> 2) & 3) * 12, 16 + dy, 20);
+                g.drawImage(GameCanvas.spriteImages[facing], dx - ((posX >> 2) & 3) * 12, 16 + dy, Graphics.TOP | Graphics.LEFT);
             } else {
-                g.drawImage(GameCanvas.spriteImages[facing], dx, 16 + dy, 20);
+                g.drawImage(GameCanvas.spriteImages[facing], dx, 16 + dy, Graphics.TOP | Graphics.LEFT);
             }
             if (thrusting) {
                 int efX = dx - 3;
@@ -390,14 +390,14 @@ public class Player {
                 if (facing == 1) efX -= 3;
                 // 裁剪整个屏幕高度 - efX 可能为负值
                 ClipRegion.setClipClamped(g, efX, 16, 21, 104);
-                g.drawImage(GameCanvas.spriteImages[6], efX, 16 + efY, 20);
+                g.drawImage(GameCanvas.spriteImages[6], efX, 16 + efY, Graphics.TOP | Graphics.LEFT);
             }
         } else {
             dx -= 4;
             ClipRegion.setClipClamped(g, dx, 16, 21, 104);
             // The death strip uses 21-pixel frames selected by countdown>>1, drawn 4 pixels left
             // of the body.
-            g.drawImage(GameCanvas.spriteImages[7 + facing - 1], dx - (countdown >> 1) * 21, 16 + dy, 20);
+            g.drawImage(GameCanvas.spriteImages[7 + facing - 1], dx - (countdown >> 1) * 21, 16 + dy, Graphics.TOP | Graphics.LEFT);
         }
     }
 
