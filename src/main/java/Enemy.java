@@ -126,9 +126,8 @@ public class Enemy {
     private void moveLeft() {
         if (stage > 0) return;
         mode = 2;
-        // canStep returns true when blocked. A turn calls the other mover in the same frame, so
-        // the enemy steps back at once.
-        if (!canStep(1)) {
+        // A turn calls the other mover in the same frame, so the enemy steps back at once.
+        if (!isBlocked(1)) {
             posX--;
             if (posX < 10) {
                 posX = 10;
@@ -145,7 +144,7 @@ public class Enemy {
     private void moveRight() {
         if (stage > 0) return;
         mode = 1;
-        if (!canStep(2)) {
+        if (!isBlocked(2)) {
             posX++;
             if (posX >= 458) {
                 posX = 458;
@@ -171,7 +170,7 @@ public class Enemy {
     }
 
     // 横向阻挡检测：dir=1向左，dir=2向右；前方有固体瓦片或前方脚下没有地面时返回true
-    public boolean canStep(int dir) {
+    public boolean isBlocked(int dir) {
         // Tile index is row*60+column with 8-pixel tiles; for example, posX=20 and posY=16 give
         // 2*60+2=122.
         int base = (posY >> 3) * 60 + (posX >> 3);

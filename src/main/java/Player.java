@@ -60,7 +60,7 @@ public class Player {
             }
         }
         // Standing with no ground under either foot column, and jetPhase at -1, starts a fall.
-        if (state == 0 && !canMove(8) && jetPhase == -1) {
+        if (state == 0 && !isBlocked(8) && jetPhase == -1) {
             state = 2;
             stateTimer = 0;
         }
@@ -81,14 +81,14 @@ public class Player {
                         stateTimer = 0;
                     }
                     posY -= speed;
-                    // Clamping at -14 lets the sprite sit partly above the map; canMove guards its
+                    // Clamping at -14 lets the sprite sit partly above the map; isBlocked guards its
                     // rows for negative y.
                     if (posY < -14) {
                         posY = -14;
                     }
                     // On hitting a ceiling the move is undone and y is rounded down to a tile
                     // edge, for example 27 becomes 24.
-                    if (canMove(4)) {
+                    if (isBlocked(4)) {
                         posY += speed;
                         posY &= ~7;
                         if (facing == 2) {
@@ -117,7 +117,7 @@ public class Player {
                         speed = 3;
                     }
                     posY += speed;
-                    if (canMove(8)) {
+                    if (isBlocked(8)) {
                         // Landing undoes the move and rounds y up to the next tile edge, for
                         // example 13 becomes 16.
                         posY -= speed;
@@ -208,7 +208,7 @@ public class Player {
             return;
         }
         facing = 2;
-        if (canMove(1)) {
+        if (isBlocked(1)) {
             return;
         }
         posX--;
@@ -235,7 +235,7 @@ public class Player {
             return;
         }
         facing = 1;
-        if (canMove(2)) {
+        if (isBlocked(2)) {
             return;
         }
         posX++;
@@ -269,7 +269,7 @@ public class Player {
 
     // 如果指定方向被固体瓦片阻挡则返回true
     // dir=1向左，2向右，4向上，8向下
-    public boolean canMove(int dir) {
+    public boolean isBlocked(int dir) {
         int base = (posY >> 3) * 60 + (posX >> 3);
         switch (dir) {
             case 1:
