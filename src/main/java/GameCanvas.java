@@ -166,7 +166,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
         }
     }
 
-    // 玩家子弹打中敌人时调用Enemy.onHit，敌人子弹打中存活的玩家时调用Player.refuel；命中的子弹消失
+    // 玩家子弹打中敌人时调用Enemy.onHit，敌人子弹打中存活的玩家时调用Player.takeHit；命中的子弹消失
     private void checkHits() {
         for (int k = 0; k < enemies.length; k++) {
             Enemy e = enemies[k];
@@ -182,7 +182,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
             if (s[0] > 0 && player.countdown <= 0 && s[1] >= Player.posX && s[1] < Player.posX + 12
                     && s[2] >= Player.posY && s[2] < Player.posY + 16) {
                 s[0] = 0;
-                player.refuel();
+                player.takeHit();
             }
         }
     }

@@ -141,7 +141,7 @@ public class Player {
     }
 
     // 受到伤害：加速器关闭且不在闪烁期时生命值减3；归零后若还能复活则复活，否则开始死亡动画
-    public void refuel() {
+    public void takeHit() {
         // Thrusting and post-revive blinking both make the player immune.
         if (thrusting || blinkTimer > 0) {
             return;
