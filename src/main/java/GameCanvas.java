@@ -179,7 +179,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                 }
             }
             int[] s = e.shot;
-            if (s[0] > 0 && player.countdown <= 0 && s[1] >= Player.posX && s[1] < Player.posX + 12
+            if (s[0] > 0 && player.lifeStage <= 0 && s[1] >= Player.posX && s[1] < Player.posX + 12
                     && s[2] >= Player.posY && s[2] < Player.posY + 16) {
                 s[0] = 0;
                 player.takeHit();
@@ -211,8 +211,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
             g.setColor(0);
             g.fillRect(110, 0, 10, 16);
             g.setColor(0x00C000);
-            // countdown -2 leaves two revives, -1 one, 0 and the death animation none.
-            for (int k = 0; k < -player.countdown; k++) {
+            // lifeStage -2 leaves two revives, -1 one, 0 and the death animation none.
+            for (int k = 0; k < -player.lifeStage; k++) {
                 g.fillRect(112, 2 + k * 8, 6, 5);
             }
         }

@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Graphics;
 // 玩家角色：移动、跳跃与下落、加速器、受伤以及绘制
 public class Player {
 
-    public int countdown;      // -2..0 = 存活（负值表示还可复活的次数），>0 = 死亡动画，11时切换游戏状态
+    public int lifeStage;      // -2..0 = 存活（负值表示还可复活的次数），>0 = 死亡动画，11时切换游戏状态
     public int jetPhase;       // -1 = 默认；>=0 时不会自动下落，绘制时下移1像素
     public int facing;         // 1 = 向右，2 = 向左
     public int[][] shots;      // 每个子弹 [计时器, 世界x, 世界y, 方向]，计时器超过24后失效
@@ -24,7 +24,7 @@ public class Player {
     public void init(int startX, int startY) {
         posX = startX;
         posY = startY;
-        countdown = -2;
+        lifeStage = -2;
         shots = new int[5][4];
         state = 0;
         jetPhase = -1;
@@ -37,12 +37,12 @@ public class Player {
 
     // 每帧更新：死亡动画、闪烁计时、加速器消耗、上升与下落
     public void update() {
-        // Death runs countdown 1 to 11. At 11 it stays there and sets the game state to 2 every
-        // frame.
-        if (countdown > 0 && countdown < 11) {
-            countdown++;
+        // Death runs lifeStage from 1 to 11. At 11 it stays there and sets the game state to 2
+        // every frame.
+        if (lifeStage > 0 && lifeStage < 11) {
+            lifeStage++;
         }
-        if (countdown == 11) {
+        if (lifeStage == 11) {
             GameCanvas.state = 2;
         }
         if (blinkTimer > 0) {
@@ -81,8 +81,8 @@ public class Player {
                         stateTimer = 0;
                     }
                     posY -= speed;
-                    // Clamping at -14 lets the sprite sit partly above the map; isBlocked guards its
-                    // rows for negative y.
+                    // Clamping at -14 lets the sprite sit partly above the map; isBlocked guards
+                    // its rows for negative y.
                     if (posY < -14) {
                         posY = -14;
                     }
@@ -153,15 +153,15 @@ public class Player {
             GameCanvas.refreshDepth = true;
             // Starting from -2 the player revives twice; the third empty fuel starts the death
             // animation.
-            if (countdown < 0) {
-                countdown++;
+            if (lifeStage < 0) {
+                lifeStage++;
                 blinkTimer = 60;
                 fuel = 48;
                 boostLeft = 3000;
                 GameCanvas.refreshTime = true;
                 thrusting = false;
             } else {
-                countdown = 1;
+                lifeStage = 1;
                 if (state == 1) {
                     state = 2;
                 }
@@ -183,7 +183,7 @@ public class Player {
 
     // 站在地面且存活时开始上升
     public void launch() {
-        if (state == 0 && countdown <= 0) {
+        if (state == 0 && lifeStage <= 0) {
             state = 1;
             stateTimer = 0;
             jetPhase = -1;
@@ -192,7 +192,7 @@ public class Player {
 
     // 处理左移输入：在地面时移动，在空中只改变朝向
     public void turnLeft() {
-        if (countdown > 0) {
+        if (lifeStage > 0) {
             return;
         }
         if (state == 0) {
@@ -204,7 +204,7 @@ public class Player {
 
     // 向左移动一像素，遇墙或左边界停下
     private void moveLeft() {
-        if (countdown > 0) {
+        if (lifeStage > 0) {
             return;
         }
         facing = 2;
@@ -219,7 +219,7 @@ public class Player {
 
     // 处理右移输入：在地面时移动，在空中只改变朝向
     public void turnRight() {
-        if (countdown > 0) {
+        if (lifeStage > 0) {
             return;
         }
         if (state == 0) {
@@ -231,7 +231,7 @@ public class Player {
 
     // 向右移动一像素，遇墙或右边界停下
     private void moveRight() {
-        if (countdown > 0) {
+        if (lifeStage > 0) {
             return;
         }
         facing = 1;
@@ -373,7 +373,7 @@ public class Player {
         if (blinkTimer > 0 && ((blinkTimer >> 1) & 1) == 1) {
             return;
         }
-        if (countdown <= 0) {
+        if (lifeStage <= 0) {
             // 裁剪整个屏幕高度 - dx 可能为负值
             ClipRegion.setClipClamped(g, dx, 16, 12, 104);
             if (state == 0) {
@@ -395,9 +395,9 @@ public class Player {
         } else {
             dx -= 4;
             ClipRegion.setClipClamped(g, dx, 16, 21, 104);
-            // The death strip uses 21-pixel frames selected by countdown>>1, drawn 4 pixels left
+            // The death strip uses 21-pixel frames selected by lifeStage>>1, drawn 4 pixels left
             // of the body.
-            g.drawImage(GameCanvas.spriteImages[7 + facing - 1], dx - (countdown >> 1) * 21, 16 + dy, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(GameCanvas.spriteImages[7 + facing - 1], dx - (lifeStage >> 1) * 21, 16 + dy, Graphics.TOP | Graphics.LEFT);
         }
     }
 

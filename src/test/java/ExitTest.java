@@ -13,7 +13,7 @@ public class ExitTest {
         GameCanvas game = GameCanvasTest.game;
         synchronized (game) {
             GameCanvas.score = 25000;
-            game.player.countdown = 11;
+            game.player.lifeStage = 11;
             game.tick();
         }
         game.commandAction(new Command("Exit", Command.EXIT, 1), game);

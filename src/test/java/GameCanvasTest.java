@@ -245,7 +245,7 @@ public class GameCanvasTest {
             Player.fuel = 3;
             shootPlayer(game.enemies[2]);
             ticks(1);
-            assertEquals(-1, game.player.countdown);
+            assertEquals(-1, game.player.lifeStage);
             assertEquals(48, Player.fuel);
             shootPlayer(game.enemies[2]);
             ticks(1);
@@ -253,7 +253,7 @@ public class GameCanvasTest {
             // One revive square is left at the status bar's right edge; the second is cleared.
             assertEquals(0x00C000, pixel(113, 3));
             assertEquals(0, pixel(113, 11));
-            game.player.countdown = 0;
+            game.player.lifeStage = 0;
             game.player.blinkTimer = 0;
             Player.fuel = 3;
             GameCanvas.score = 7000;
@@ -269,7 +269,7 @@ public class GameCanvasTest {
             press(Canvas.FIRE);
             assertEquals(1, GameCanvas.state);
             assertEquals(0, GameCanvas.score);
-            assertEquals(-2, game.player.countdown);
+            assertEquals(-2, game.player.lifeStage);
         }
     }
 
@@ -279,7 +279,7 @@ public class GameCanvasTest {
             game.newGame();
             GameCanvas.best = 30000;
             GameCanvas.score = 7000;
-            game.player.countdown = 11;
+            game.player.lifeStage = 11;
             ticks(1);
         }
         game.saveRecords();
