@@ -14,13 +14,13 @@ public class Enemy {
     public int velY;           // 爆炸时的垂直速度（在animTimer为2、4、7时递增）
     public int stage;          // -2..0 = alive, >0 = explosion stage, 255 = off-screen
     public int animTimer;      // 爆炸后的帧计数器
-    public int idleTimer;      // 巡逻循环的行走/射击时序计数器
+    public int patrolTimer;    // 巡逻循环的行走/射击时序计数器
     public int waitTimer;      // 被击中后退后的停顿倒计时
     public boolean active;     // 本类中未使用
     public int counter;        // 本类中未使用
     public int spare;          // 本类中未使用
     public int delay;          // init中设为0，本类中未使用
-    public int mode;           // 1 = 向右移动并向右发射，2 = 向左移动并向左发射
+    public int facing;         // 1 = 向右移动并向右发射，2 = 向左移动并向左发射
 
     // 在世界位置注册敌人，设置初始状态
     public void init(int startX, int startY) {
@@ -29,12 +29,12 @@ public class Enemy {
         stage = -2;
         velX = velY = 0;
         animTimer = 0;
-        idleTimer = 0;
+        patrolTimer = 0;
         waitTimer = 0;
         shot = new int[4];
         active = false;
         counter = spare = delay = 0;
-        mode = 1;
+        facing = 1;
     }
 
     // 每帧更新：射弹飞行、爆炸运动、停顿倒计时、巡逻与射击时序；爆炸移出视野后设为stage 255
@@ -79,15 +79,15 @@ public class Enemy {
         }
 
         // 巡逻循环：行走，计数11-25时停下并在14时射击，之后继续行走，遇阻转向
-        idleTimer++;
+        patrolTimer++;
         // Walks on counts 1-10, stands on 11-25, and walks again from 26 until a turn resets the
         // count to 0.
-        if (idleTimer <= 10 || idleTimer >= 26) {
-            if (mode == 1) moveRight();
+        if (patrolTimer <= 10 || patrolTimer >= 26) {
+            if (facing == 1) moveRight();
             else moveLeft();
             return;
         }
-        if (idleTimer == 14) fireShot();
+        if (patrolTimer == 14) fireShot();
     }
 
     // 敌人被击中时调用：增加分数并推进stage
@@ -117,25 +117,25 @@ public class Enemy {
     public void fireShot() {
         shot[0] = 35; // 射弹定时器
         // The shot starts just outside the 10-pixel-wide sprite, on the side it faces.
-        shot[1] = (mode == 2) ? posX - 1 : posX + 11; // 向右发射时偏移+11
+        shot[1] = (facing == 2) ? posX - 1 : posX + 11; // 向右发射时偏移+11
         shot[2] = posY + 6;
-        shot[3] = (mode == 2) ? -1 : 1; // 每帧水平步长
+        shot[3] = (facing == 2) ? -1 : 1; // 每帧水平步长
     }
 
     // 向左移动一像素；遇墙、前方无地面或到达左边界时转向右
     private void moveLeft() {
         if (stage > 0) return;
-        mode = 2;
+        facing = 2;
         // A turn calls the other mover in the same frame, so the enemy steps back at once.
         if (!isBlocked(1)) {
             posX--;
             if (posX < 10) {
                 posX = 10;
-                idleTimer = 0;
+                patrolTimer = 0;
                 moveRight();
             }
         } else {
-            idleTimer = 0;
+            patrolTimer = 0;
             moveRight();
         }
     }
@@ -143,16 +143,16 @@ public class Enemy {
     // 向右移动一像素；遇墙、前方无地面或到达右边界时转向左
     private void moveRight() {
         if (stage > 0) return;
-        mode = 1;
+        facing = 1;
         if (!isBlocked(2)) {
             posX++;
             if (posX >= 458) {
                 posX = 458;
-                idleTimer = 0;
+                patrolTimer = 0;
                 moveLeft();
             }
         } else {
-            idleTimer = 0;
+            patrolTimer = 0;
             moveLeft();
         }
     }
@@ -213,11 +213,11 @@ public class Enemy {
                 ClipRegion.setClipClamped(g, sx, 16, 10, 104);
                 // The play area starts 16 pixels down. The walk strip has four 10-pixel frames
                 // that change every 4 pixels of x.
-                g.drawImage(GameCanvas.spriteImages[9 + mode - 1], sx - ((posX >> 2) % 4) * 10, 16 + sy, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(GameCanvas.spriteImages[9 + facing - 1], sx - ((posX >> 2) % 4) * 10, 16 + sy, Graphics.TOP | Graphics.LEFT);
             } else {
                 ClipRegion.setClipClamped(g, sx - 10, 16, 22, 104);
                 // The explosion strip uses 22-pixel frames, centred by shifting 10 pixels left.
-                g.drawImage(GameCanvas.spriteImages[11 + mode - 1], (sx - 10) - (stage >> 1) * 22, 16 + sy, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(GameCanvas.spriteImages[11 + facing - 1], (sx - 10) - (stage >> 1) * 22, 16 + sy, Graphics.TOP | Graphics.LEFT);
             }
         }
         // 射弹在视野内时画成一个白点

@@ -164,10 +164,10 @@ public class GameCanvasTest {
             game.newGame();
             Enemy e = game.enemies[2];
             e.posX = 130;
-            e.mode = 2;
+            e.facing = 2;
             ticks(10);
             // Walking left it meets the wall at 128 on frame 3 and turns right at once.
-            assertEquals(1, e.mode);
+            assertEquals(1, e.facing);
             assertEquals(136, e.posX);
             ticks(7);
             assertEquals(35, e.shot[0]);
